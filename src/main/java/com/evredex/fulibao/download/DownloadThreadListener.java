@@ -1,0 +1,8 @@
+package com.evredex.fulibao.download;
+
+public interface DownloadThreadListener {
+
+    void onError();
+
+    void onFinish();
+}

@@ -1,0 +1,10 @@
+package com.evredex.fulibao.download;
+
+public interface JsDownloadListener {
+
+    void onStartDownload(long length);
+
+    void onProgress(int progress);
+
+    void onFail(String errorInfo);
+}
