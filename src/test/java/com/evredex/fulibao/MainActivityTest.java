@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -62,6 +61,7 @@ public class MainActivityTest {
     private volatile int answer;
     private Application app;
     private ViewPager pager;
+    private TabPagerAdapter adapter;
 
     /** Runs the paused main looper until done holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -181,15 +181,15 @@ public class MainActivityTest {
     }
 
     /** Starts the launcher with four view fragments in a new adapter, set before its pager is laid out. */
-    private ArrayList<Fragment> startWithTabs(TabPagerAdapter[] adapter) {
+    private ArrayList<Fragment> startWithTabs() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         ArrayList<Fragment> fragments = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             fragments.add(new ViewFragment());
         }
-        adapter[0] = new TabPagerAdapter(controller.get().getSupportFragmentManager(), fragments);
+        adapter = new TabPagerAdapter(controller.get().getSupportFragmentManager(), fragments);
         pager = controller.get().findViewById(R.id.view_pager);
-        pager.setAdapter(adapter[0]);
+        pager.setAdapter(adapter);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return fragments;
@@ -197,15 +197,14 @@ public class MainActivityTest {
 
     @Test
     public void flaggedTabTakesTheNewFragment() {
-        TabPagerAdapter[] adapter = new TabPagerAdapter[1];
-        ArrayList<Fragment> fragments = startWithTabs(adapter);
+        ArrayList<Fragment> fragments = startWithTabs();
         Fragment old0 = fragments.get(0);
         Fragment old1 = fragments.get(1);
         pager.setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
         fragments.set(0, new ViewFragment());
         fragments.set(1, new ViewFragment());
-        adapter[0].setFragmentUpdateFlag(0, true);
+        adapter.setFragmentUpdateFlag(0, true);
         pager.setCurrentItem(0, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragments.get(0).isAdded());
@@ -216,7 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void swipingKeepsNeighbourViews() {
-        ArrayList<Fragment> fragments = startWithTabs(new TabPagerAdapter[1]);
+        ArrayList<Fragment> fragments = startWithTabs();
         for (int i = 0; i < 4; i++) {
             pager.setCurrentItem(i, false);
             shadowOf(Looper.getMainLooper()).idle();
