@@ -95,7 +95,7 @@ public class NetworkTest {
         server.shutdown();
         assertEquals(FactoryException.NETWORK_ERROR, check().code);
         assertEquals(FactoryException.UNKNOWN_ERROR,
-                FactoryException.analysisExcetpion(new IllegalArgumentException("x")).getCode());
+                FactoryException.analysisException(new IllegalArgumentException("x")).getCode());
     }
 
     private void download(File file) throws Exception {

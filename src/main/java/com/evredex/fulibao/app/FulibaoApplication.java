@@ -24,8 +24,8 @@ public class FulibaoApplication extends Application {
         }
 
         @Override
-        public void onViewInitFinished(boolean b) {
-            LogUtil.i("QbSdk onViewInitFinished is " + b);
+        public void onViewInitFinished(boolean isX5Core) {
+            LogUtil.i("QbSdk onViewInitFinished is " + isX5Core);
         }
     };
 

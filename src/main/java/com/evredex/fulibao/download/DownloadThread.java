@@ -33,33 +33,33 @@ public class DownloadThread implements Runnable {
         // 设置线程优先级
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try{
-            HttpURLConnection conection = getConnection(url);
+            HttpURLConnection connection = getConnection(url);
             File apkFile = new File(filePath);
-            int responseCode = conection.getResponseCode();
-            String responseMsg = conection.getResponseMessage();
+            int responseCode = connection.getResponseCode();
+            String responseMsg = connection.getResponseMessage();
 
             LogUtil.i("orginal responseCode : "+responseCode);
             LogUtil.i("orginal responseMsg : "+responseMsg);
 
             //301 302 跳转
             while (responseCode == 301||responseCode==302 ) {
-                String redictUrl = conection.getHeaderField("Location");
-                LogUtil.i("redirct url : "+redictUrl);
-                if (TextUtils.isEmpty(redictUrl)) {
+                String redirectUrl = connection.getHeaderField("Location");
+                LogUtil.i("redirct url : "+redirectUrl);
+                if (TextUtils.isEmpty(redirectUrl)) {
                     return;
                 }
 
                 //跳转
-                conection = getConnection(redictUrl);
-                responseCode = conection.getResponseCode();
-                responseMsg = conection.getResponseMessage();
+                connection = getConnection(redirectUrl);
+                responseCode = connection.getResponseCode();
+                responseMsg = connection.getResponseMessage();
                 LogUtil.i("redirct "+"responseCode : "+responseCode);
                 LogUtil.i("redirct "+"responseMsg : "+responseMsg);
 
             }
 
             if(responseCode == 200){
-                InputStream inputStream = new BufferedInputStream(conection.getInputStream());
+                InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 // 下载apk
                if(writeFile(inputStream, apkFile)){
                    mListener.onFinish();

@@ -38,5 +38,5 @@ public class UserInfo {
     public String userName;
 
     @SerializedName("weChatNickName")
-    public String wecahtNickName;
+    public String weChatNickName;
 }

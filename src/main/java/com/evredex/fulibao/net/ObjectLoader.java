@@ -23,7 +23,7 @@ public class ObjectLoader {
                     public Observable<Exception> apply(Throwable throwable) {
                         //打印异常信息
                         LogUtil.e("原始错误信息:" + throwable.getMessage());
-                        return Observable.error(FactoryException.analysisExcetpion(throwable));
+                        return Observable.error(FactoryException.analysisException(throwable));
                     }
                 })
                 .onErrorReturn(new Function() {

@@ -64,8 +64,8 @@ public class OkHttpClientManager extends OkHttpClient {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request build = chain.request().newBuilder().addHeader("version", AppUtil.getAppVersionName()).build();
-            return chain.proceed(build);
+            Request request = chain.request().newBuilder().addHeader("version", AppUtil.getAppVersionName()).build();
+            return chain.proceed(request);
         }
     }
 

@@ -31,8 +31,8 @@ public class AppUpdateUtil {
     private Activity activity;
     private String downloadUrl;
     ProgressDialog progressDialog;
-    public AppUpdateUtil(Activity context){
-        this.activity = context;
+    public AppUpdateUtil(Activity activity){
+        this.activity = activity;
     }
 
     public void checkAppUpdate(){

@@ -28,12 +28,12 @@ public class AppUtil {
 
 
     // 判斷app是否安裝過
-    public static boolean isAppInstalled(Context mContext, String paramString) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageInfo packageInfo;
         try {
             // NameNotFoundException means not installed. The flag also matches packages
             // uninstalled with their data kept.
-            packageInfo = mContext.getPackageManager().getPackageInfo(paramString, PackageManager.GET_UNINSTALLED_PACKAGES);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
             packageInfo = null;
             e.printStackTrace();

@@ -22,7 +22,7 @@ public class FactoryException {
     /**
      * 把任何异常转换成 ApiException：HTTP 错误保留其状态码
      */
-    public static ApiException analysisExcetpion(Throwable e) {
+    public static ApiException analysisException(Throwable e) {
         if (e instanceof HttpException) {
             HttpException httpException = (HttpException) e;
             return new ApiException(e, httpException.code(), "HTTP error " + httpException.code());
