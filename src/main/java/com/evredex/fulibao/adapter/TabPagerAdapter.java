@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (((Fragment) object).getView() != null) {
-            ((ViewPager) container).removeView(((Fragment) object).getView());
+            container.removeView(((Fragment) object).getView());
         }
         super.destroyItem(container, position, object);
     }

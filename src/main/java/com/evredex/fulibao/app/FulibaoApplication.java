@@ -48,7 +48,7 @@ public class FulibaoApplication extends Application {
      * 解除 禁用隐藏API接口警告弹窗
      */
     private void closeAndroidPDialog(){
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
 
         try {
             Class aClass = Class.forName("android.content.pm.PackageParser$Package");

@@ -42,7 +42,7 @@ public class DownloadThread implements Runnable {
             LogUtil.i("orginal responseMsg : "+responseMsg);
 
             //301 302 跳转
-            while (responseCode == 301||responseCode==302 ) {
+            while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String redirectUrl = connection.getHeaderField("Location");
                 LogUtil.i("redirct url : "+redirectUrl);
                 if (TextUtils.isEmpty(redirectUrl)) {
@@ -58,7 +58,7 @@ public class DownloadThread implements Runnable {
 
             }
 
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 // 下载apk
                if(writeFile(inputStream, apkFile)){

@@ -151,7 +151,7 @@ public class AppUpdateUtil {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(
                     activity
-                    , "com.evredex.fulibao" + ".fileprovider"
+                    , "com.evredex.fulibao.fileprovider"
                     , new File(getApkPath(), "/Fulibao.apk"));
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {

@@ -21,7 +21,7 @@ public class PermissionUtil {
         // Returns true only when every permission is already granted, and an empty array counts as
         // granted. Otherwise only the missing ones are requested with requestCode, and the result
         // arrives later in the activity's callback.
-        List<String> perlist = new ArrayList();
+        List<String> perlist = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 perlist.add(permissions[i]);
