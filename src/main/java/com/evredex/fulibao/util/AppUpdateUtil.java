@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 public class AppUpdateUtil {
+    public static final int REQUEST_CODE_STORAGE = 1;
     private Activity activity;
     private String downloadUrl;
     ProgressDialog progressDialog;
@@ -65,7 +66,7 @@ public class AppUpdateUtil {
                                     // Without the permission, a request is made with code 1 and
                                     // nothing is downloaded here. downloadUrl stays in the field
                                     // so downApkFile can be called again once access is granted.
-                                    if (PermissionUtil.checkPermission(activity, 1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+                                    if (PermissionUtil.checkPermission(activity, REQUEST_CODE_STORAGE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                                         downApkFile();
                                     }
                                 }
