@@ -45,8 +45,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -59,6 +61,7 @@ public class MainActivityTest {
     private static final byte[] APK = "apk bytes".getBytes();
     private final MockWebServer server = new MockWebServer();
     private volatile int answer;
+    private volatile String result;
     private Application app;
     private ViewPager pager;
     private TabPagerAdapter adapter;
@@ -84,11 +87,11 @@ public class MainActivityTest {
                 if (request.getPath().equals("/Fulibao.apk")) {
                     return new MockResponse().setBody(new Buffer().write(APK));
                 }
-                return new MockResponse().setBody("{\"code\":" + answer + ",\"message\":\"m\",\"result\":\""
-                        + server.url("/Fulibao.apk") + "\"}");
+                return new MockResponse().setBody("{\"code\":" + answer + ",\"message\":\"m\",\"result\":" + result + "}");
             }
         });
         server.start();
+        result = "\"" + server.url("/Fulibao.apk") + "\"";
         Config.SERVE_WELFARE_URL = server.url("/").toString();
         Config.SERVE_DOWNLOAD_URL = Config.SERVE_WELFARE_URL;
         app = RuntimeEnvironment.getApplication();
@@ -97,6 +100,7 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        RxJavaPlugins.reset();
     }
 
     private MainActivity startWithAnswer(int code) {
@@ -130,6 +134,16 @@ public class MainActivityTest {
         startWithAnswer(2082);
         idleUntil(() -> logged("download apk success"));
         assertArrayEquals(APK, Files.readAllBytes(apkFile(activity).toPath()));
+    }
+
+    @Test
+    public void updateAnswerWithoutTextAddressIsNotThrown() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        result = "1";
+        startWithAnswer(2082);
+        idleUntil(() -> logged("code = 2082"));
+        assertEquals("[]", errors.toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.evredex.fulibao.download.DownloadThreadListener;
 import com.evredex.fulibao.download.JsDownloadListener;
 import com.evredex.fulibao.entity.BaseResponse;
 import com.evredex.fulibao.net.BusinessLoader;
+import com.evredex.fulibao.net.error.ApiException;
 import com.evredex.fulibao.net.error.FactoryException;
 import com.evredex.fulibao.util.DownloadUtil;
 
@@ -36,6 +37,8 @@ import java.util.List;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.TestObserver;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -96,6 +99,14 @@ public class NetworkTest {
         assertEquals(FactoryException.NETWORK_ERROR, check().code);
         assertEquals(FactoryException.UNKNOWN_ERROR,
                 FactoryException.analysisException(new IllegalArgumentException("x")).getCode());
+    }
+
+    @Test
+    public void failedStreamedDownloadEndsInOnError() throws Exception {
+        server.shutdown();
+        TestObserver<ResponseBody> observer = new BusinessLoader().download(server.url("/a.apk").toString()).test();
+        idleUntil(() -> !observer.errors().isEmpty());
+        assertEquals(FactoryException.NETWORK_ERROR, ((ApiException) observer.errors().get(0)).getCode());
     }
 
     private void download(File file) throws Exception {
@@ -161,7 +172,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void downloadThreadFollowsRedirectAndReportsWriteFailure() throws Exception {
+    public void downloadThreadFollowsRedirectAndReportsEachFailure() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", server.url("/b.apk")));
         server.enqueue(new MockResponse().setBody(new Buffer().write(DATA)));
         File file = new File(folder.getRoot(), "b.apk");
@@ -182,5 +193,13 @@ public class NetworkTest {
         server.enqueue(new MockResponse().setBody("x"));
         new DownloadThread(server.url("/a.apk").toString(), folder.getRoot() + "/no/dir/c.apk", listener).run();
         assertEquals("[finish, error]", events.toString());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(302));
+        new DownloadThread(server.url("/a.apk").toString(), file.getPath(), listener).run();
+        new DownloadThread(server.url("/a.apk").toString(), file.getPath(), listener).run();
+        server.shutdown();
+        new DownloadThread(server.url("/a.apk").toString(), file.getPath(), listener).run();
+        assertEquals("[finish, error, error, error, error]", events.toString());
     }
 }

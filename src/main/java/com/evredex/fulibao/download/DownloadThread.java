@@ -46,10 +46,11 @@ public class DownloadThread implements Runnable {
                 String redirectUrl = connection.getHeaderField("Location");
                 LogUtil.i("redirct url : "+redirectUrl);
                 if (TextUtils.isEmpty(redirectUrl)) {
-                    return;
+                    break;
                 }
 
                 //跳转
+                connection.disconnect();
                 connection = getConnection(redirectUrl);
                 responseCode = connection.getResponseCode();
                 responseMsg = connection.getResponseMessage();
@@ -66,11 +67,15 @@ public class DownloadThread implements Runnable {
                }else{
                    mListener.onError();
                }
+            }else{
+                mListener.onError();
             }
+            connection.disconnect();
 
         }catch (Exception e) {
             LogUtil.e("下载apk 失败：" + e.getLocalizedMessage());
             e.printStackTrace();
+            mListener.onError();
         }
     }
 
@@ -80,7 +85,7 @@ public class DownloadThread implements Runnable {
         HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Content-Type", "application/octet-stream");
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.connect();
@@ -93,8 +98,7 @@ public class DownloadThread implements Runnable {
         if(file.exists()){
             file.delete();
         }
-        try{
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try(InputStream input = inputStream; FileOutputStream outputStream = new FileOutputStream(file)){
             byte[] buffer = new byte[1024];
             int length = 0;
             while ((length = inputStream.read(buffer)) != -1) {

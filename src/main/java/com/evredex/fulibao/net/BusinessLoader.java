@@ -3,8 +3,10 @@ package com.evredex.fulibao.net;
 import com.evredex.fulibao.app.Config;
 import com.evredex.fulibao.entity.BaseResponse;
 import com.evredex.fulibao.net.api.Api;
+import com.evredex.fulibao.net.error.ApiException;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import okhttp3.ResponseBody;
 
@@ -30,6 +32,15 @@ public class BusinessLoader extends ObjectLoader implements Api {
     @GET
     @Override
     public Observable<ResponseBody> download(@Url String url) {
-        return observe(apiServices.download(url));
+        // observe turns an error into a BaseResponse; here it goes back to an error for the body stream.
+        return observe(apiServices.download(url)).map(new Function<Object, ResponseBody>() {
+            @Override
+            public ResponseBody apply(Object value) throws Exception {
+                if (value instanceof BaseResponse) {
+                    throw new ApiException(null, ((BaseResponse) value).code, ((BaseResponse) value).msg);
+                }
+                return (ResponseBody) value;
+            }
+        });
     }
 }

@@ -60,7 +60,8 @@ public class AppUpdateUtil {
                                 Object result = baseResponse.result;
                                 LogUtil.i("code = "+code+"; msg = "+msg);
                                 // Any other non-OK code, or a null result, is only logged. The
-                                // result is cast, so it must be a String.
+                                // result is cast, so one that is not a String ends in the error
+                                // consumer below and is only logged.
                                 if (code == 2082 && result != null){//result 为新版本的下载地址
                                     downloadUrl = (String)result;
                                     // Without the permission, a request is made with code 1 and
@@ -71,6 +72,11 @@ public class AppUpdateUtil {
                                     }
                                 }
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            LogUtil.e(throwable);
                         }
                     });
         }

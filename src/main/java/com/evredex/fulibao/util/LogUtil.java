@@ -26,7 +26,7 @@ public class LogUtil {
      * Logs only the message, without the stack trace.
      */
     public static void e(Throwable t) {
-        log(Log.ERROR, t.getMessage());
+        log(Log.ERROR, String.valueOf(t.getMessage()));
     }
 
     private static void log(int priority, String msg) {
