@@ -105,8 +105,6 @@ public class DownloadThread implements Runnable {
                 LogUtil.d("len = " + length);
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
         }catch (Exception e){
             LogUtil.e("写apk文件失败");
             LogUtil.e(e);
